@@ -1,0 +1,15 @@
+package cn.com.pc.cloud.utils;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class ApiUtil {
+
+    public static boolean isAllowOrigin(String origin) {
+        if (StringUtils.isNotBlank(origin)
+                && (origin.matches("(?i)http(s)?://.*\\.portal(one|two|three|four|five|six)\\.example.*")
+                || origin.matches("(?i)http(s)?://.+\\.partner\\.example.*"))) {
+            return true;
+        }
+        return false;
+    }
+}
