@@ -7,12 +7,14 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.cloud.client.discovery.EnableDiscoveryClient;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.scheduling.annotation.EnableAsync;
+import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
  * Entry point. The scan pattern reaches the aaa package, so PcGatewayFactory and Task are
- * registered as beans.
+ * registered as beans; scheduling runs Task's key refresh.
  */
 @EnableAsync
+@EnableScheduling
 @EnableDiscoveryClient
 @ComponentScan(value = "cn.com.pc.cloud.*")
 @SpringBootApplication
