@@ -24,7 +24,7 @@ public class Identity {
         return identity;
     }
 
-    public Long getId() {
+    public long getId() {
         return id;
     }
 
