@@ -6,8 +6,8 @@ public class ApiUtil {
 
     public static boolean isAllowOrigin(String origin) {
         if (StringUtils.isNotBlank(origin)
-                && (origin.matches("(?i)http(s)?://.*\\.portal(one|two|three|four|five|six)\\.example.*")
-                || origin.matches("(?i)http(s)?://.+\\.partner\\.example.*"))) {
+                && (origin.matches("(?i)http(s)?://.*\\.portal(one|two|three|four|five|six)\\.example(:\\d+)?")
+                || origin.matches("(?i)http(s)?://.+\\.partner\\.example(:\\d+)?"))) {
             return true;
         }
         return false;

@@ -73,9 +73,9 @@ public class JsonUtils {
             return;
         }
         if (asc) {
-            list.sort(Comparator.comparing(obj -> ((JSONObject) obj).getString(key)));
+            list.sort(Comparator.comparing(obj -> ((JSONObject) obj).getString(key), Comparator.nullsFirst(Comparator.naturalOrder())));
         } else {
-            list.sort(Comparator.comparing(obj -> ((JSONObject) obj).getString(key)).reversed());
+            list.sort(Comparator.comparing(obj -> ((JSONObject) obj).getString(key), Comparator.nullsFirst(Comparator.naturalOrder())).reversed());
         }
     }
 

@@ -12,9 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class UtilsTest {
     @Test
     void allowOriginMatchesPortalsAndPartnersOnly() {
-        assertTrue(ApiUtil.isAllowOrigin("https://m.portalthree.example.com"));
-        assertTrue(ApiUtil.isAllowOrigin("HTTP://a.partner.example.org"));
-        assertFalse(ApiUtil.isAllowOrigin("https://portalseven.example.com"));
+        assertTrue(ApiUtil.isAllowOrigin("https://m.portalthree.example"));
+        assertTrue(ApiUtil.isAllowOrigin("HTTP://a.partner.example:8443"));
+        assertFalse(ApiUtil.isAllowOrigin("https://portalseven.example"));
+        assertFalse(ApiUtil.isAllowOrigin("https://m.portalthree.example.other.com"));
         assertFalse(ApiUtil.isAllowOrigin(" "));
     }
 
