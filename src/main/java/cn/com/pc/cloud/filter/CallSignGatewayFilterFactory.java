@@ -3,7 +3,7 @@ package cn.com.pc.cloud.filter;
 import cn.com.pc.cloud.constant.RequestConstant;
 import cn.com.pc.cloud.starter.core.exception.PcSystemError;
 import cn.com.pc.cloud.starter.core.support.PcResponse;
-import cn.com.pc.cloud.utils.EvnUtils;
+import cn.com.pc.cloud.utils.EnvUtils;
 import cn.com.pc.cloud.utils.SignUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -95,7 +95,7 @@ public class CallSignGatewayFilterFactory extends AbstractGatewayFilterFactory<C
                     return buildResponse(exchange, verifyResult);
                 }
             }
-            EvnUtils.getEnv().setCache("path", request.getURI().getPath());
+            EnvUtils.getEnv().setCache("path", request.getURI().getPath());
             log.info("setPath = {}", request.getURI().getPath());
             ServerHttpResponse response = exchange.getResponse();
             return chain.filter(exchange).then(Mono.fromRunnable(

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * The current thread's environment, where filters leave request values.
  */
-public class EvnUtils {
+public class EnvUtils {
     private static final ThreadLocal<Env> ENV = ThreadLocal.withInitial(Env::new);
 
     public static Env getEnv() {
