@@ -20,22 +20,22 @@ public class GlobalTokenVerifierImpl implements GlobalTokenVerifier {
     @Override
     public Token verify(String xToken) {
         // Null for blank input or when no dot follows a non-empty head.
-        TokenParseResult tokenAndSing = TokenParseResult.parse(xToken);
-        if (tokenAndSing == null) {
+        TokenParseResult tokenAndSign = TokenParseResult.parse(xToken);
+        if (tokenAndSign == null) {
             return null;
         }
 
         // ttl check
-        if (tokenAndSing.token.getTtl() < 1) {
+        if (tokenAndSign.token.getTtl() < 1) {
             return null;
         }
 
         // sign check
-        if (!verify(tokenAndSing.token, tokenAndSing.sign)) {
+        if (!verify(tokenAndSign.token, tokenAndSign.sign)) {
             return null;
         }
 
-        return tokenAndSing.token;
+        return tokenAndSign.token;
     }
 
     /**
