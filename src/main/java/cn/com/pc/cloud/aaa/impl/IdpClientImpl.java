@@ -5,7 +5,6 @@ import cn.com.pc.cloud.aaa.IdpKey;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,8 +72,7 @@ public class IdpClientImpl implements IdpClient {
         JsonNode data = mapper.readTree(body);
         // A body that is not a JSON array gives an empty list.
         if (data.isArray()) {
-            ArrayNode array = (ArrayNode) data;
-            for (JsonNode node : array) {
+            for (JsonNode node : data) {
                 // get returns null for a missing field, so one bad element throws and getIdpKeys
                 // drops the whole response.
                 Integer version = node.get("version").asInt();
@@ -83,7 +81,7 @@ public class IdpClientImpl implements IdpClient {
                         new IdpKey(version, key)
                 );
             }
-            LOGGER.info("update idp key count: " + array.size());
+            LOGGER.info("update idp key count: " + data.size());
         }
 
         return result;

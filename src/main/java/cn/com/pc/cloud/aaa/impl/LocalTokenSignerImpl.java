@@ -9,8 +9,6 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 
 import java.security.KeyFactory;
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.KeySpec;
@@ -52,8 +50,7 @@ public class LocalTokenSignerImpl implements LocalTokenSigner {
     }
 
     static Algorithm buildAlgorithm(LocalKeyPair localKeyPair) throws Exception {
-        KeyFactory keyFactory;
-        keyFactory = KeyFactory.getInstance("EC");
+        KeyFactory keyFactory = KeyFactory.getInstance("EC");
 
         // Standard Base64, unlike the URL-safe IdP keys. The public key is X.509
         // SubjectPublicKeyInfo and the private key is PKCS#8.
@@ -62,10 +59,8 @@ public class LocalTokenSignerImpl implements LocalTokenSigner {
         KeySpec keySpecPrivate = new PKCS8EncodedKeySpec(
                 Base64.getDecoder().decode(localKeyPair.getPrivateKey()));
 
-        PrivateKey privateKey = keyFactory.generatePrivate(keySpecPrivate);
-        PublicKey publicKey = keyFactory.generatePublic(keySpecPublic);
-        ECPrivateKey ecPrivateKey = (ECPrivateKey) privateKey;
-        ECPublicKey ecPublicKey = (ECPublicKey) publicKey;
+        ECPrivateKey ecPrivateKey = (ECPrivateKey) keyFactory.generatePrivate(keySpecPrivate);
+        ECPublicKey ecPublicKey = (ECPublicKey) keyFactory.generatePublic(keySpecPublic);
         // ES256: ECDSA with SHA-256.
         return Algorithm.ECDSA256(ecPublicKey, ecPrivateKey);
     }

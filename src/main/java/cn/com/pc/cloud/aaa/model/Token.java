@@ -83,7 +83,7 @@ public class Token {
     }
 
     static int initCreateAt(long currentTimeMillis) {
-        return (int) ((currentTimeMillis / 1000L) - (long) OFFSET_SECONDS);
+        return (int) ((currentTimeMillis / 1000L) - OFFSET_SECONDS);
     }
 
     /**
@@ -126,7 +126,7 @@ public class Token {
                 buffer.putInt(createAt);
                 buffer.putInt(age);
                 buffer.putLong(id);
-                buffer.put(name.getBytes());
+                buffer.put(names);
                 this.data = buffer.array();
             }
 
@@ -137,8 +137,7 @@ public class Token {
     }
 
     public static Token decode(String data) {
-        byte[] str = Base64.getUrlDecoder().decode(data);
-        return decode(str);
+        return decode(Base64.getUrlDecoder().decode(data));
     }
 
 
